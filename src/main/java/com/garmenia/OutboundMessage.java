@@ -1,0 +1,9 @@
+package com.garmenia;
+
+class OutboundMessage {
+    public byte[] data;
+    int sentTo;
+    int sentToLast;
+    boolean waiting;
+    long waitingStart;
+}
