@@ -1,0 +1,49 @@
+package com.mivovo;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
+
+import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Plays JS for the tests: launches the app as Android does, listens to the events that native
+ * modules emit, and answers bridge calls with a Promise that keeps what it was given.
+ */
+public class JsSide {
+  public final List<String> events = new CopyOnWriteArrayList<>();
+  public final ReactApplicationContext reactContext;
+
+  public JsSide() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    reactContext = ((MainApplication) activity.getApplication()).getReactNativeHost()
+        .getReactInstanceManager().getCurrentReactContext();
+    reactContext.setJSModule(RCTDeviceEventEmitter.class,
+        (name, data) -> events.add(name + " " + new TreeMap<>(((ReadableMap) data).toHashMap())));
+  }
+
+  public NativeModule module(String name) {
+    return reactContext.getNativeModule(name);
+  }
+
+  public static class Result implements Promise {
+    public Object value;
+    public String code;
+
+    @Override
+    public void resolve(Object value) {
+      this.value = value;
+    }
+
+    @Override
+    public void reject(String code, Throwable throwable) {
+      this.code = code;
+    }
+  }
+}

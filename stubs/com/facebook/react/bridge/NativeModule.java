@@ -1,0 +1,12 @@
+/*
+ * Stand-in for React Native (see README): its served builds need Android-ABI native libraries and a
+ * JS engine, which do not load on the JVM.
+ */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+  /**
+   * The name by which JS finds the module.
+   */
+  String getName();
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for React Native (see README): its served builds need Android-ABI native libraries and a
+ * JS engine, which do not load on the JVM.
+ */
+package com.facebook.react.bridge;
+
+public interface WritableArray extends ReadableArray {
+  void pushInt(int value);
+
+  void pushString(String value);
+
+  void pushArray(ReadableArray array);
+}
