@@ -63,34 +63,23 @@ public class GarmeNiaModuleTest {
   }
 
   private JsSide js;
-  private GarmeNiaModule module;
   private BluetoothAdapter adapter;
   private BluetoothDevice central;
 
   @Before
   public void setUp() {
     js = new JsSide();
-    module = (GarmeNiaModule) js.module("GarmeNia");
     adapter = js.reactContext.getSystemService(BluetoothManager.class).getAdapter();
     shadowOf(adapter).setEnabled(true);
     central = adapter.getRemoteDevice(ADDRESS);
   }
 
-  private Object call(String method, Object... args) {
-    JsSide.Result result = new JsSide.Result();
-    try {
-      if (method.equals("start")) module.startAdvertising((String) args[0], result);
-      if (method.equals("stop")) module.stopAdvertising(result);
-      if (method.equals("send")) module.sendMessage((String) args[0], (String) args[1], result);
-      if (method.equals("disconnect")) module.disconnect((String) args[0], result);
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-    return result.code != null ? result.code : result.value;
+  private Object call(String method, Object... args) throws Exception {
+    return js.call("GarmeNia", method, args);
   }
 
-  private RecordingGattServer connect() {
-    assertEquals(true, call("start", "vida"));
+  private RecordingGattServer connect() throws Exception {
+    assertEquals(true, call("startAdvertising", "vida"));
     RecordingGattServer server = RecordingGattServer.last;
     server.notifyConnection(central);
     return server;
@@ -118,7 +107,7 @@ public class GarmeNiaModuleTest {
   }
 
   @Test
-  public void startAdvertisingOpensTheServiceAndAdvertises() {
+  public void startAdvertisingOpensTheServiceAndAdvertises() throws Exception {
     RecordingGattServer server = connect();
     List<BluetoothGattCharacteristic> characteristics = server.service.getCharacteristics();
     assertEquals(SERVICE, server.service.getUuid());
@@ -133,16 +122,16 @@ public class GarmeNiaModuleTest {
   }
 
   @Test
-  public void startAdvertisingFailsWithBluetoothOffAndIsRefusedWhileConnected() {
+  public void startAdvertisingFailsWithBluetoothOffAndIsRefusedWhileConnected() throws Exception {
     shadowOf(adapter).setEnabled(false);
-    assertEquals("Exception in startAdvertising:", call("start", "vida"));
+    assertEquals("Exception in startAdvertising:", call("startAdvertising", "vida"));
     shadowOf(adapter).setEnabled(true);
     connect();
-    assertEquals(false, call("start", "vida"));
+    assertEquals(false, call("startAdvertising", "vida"));
   }
 
   @Test
-  public void connectionEventsCarryTheCentralsAddress() {
+  public void connectionEventsCarryTheCentralsAddress() throws Exception {
     RecordingGattServer server = connect();
     server.notifyDisconnection(central);
     assertEquals("[onBleConnected {address=" + ADDRESS + "}, onBleDisconnected {address=" + ADDRESS + "}]",
@@ -174,8 +163,8 @@ public class GarmeNiaModuleTest {
     write(server, mtuProbe);
     byte[] message = new byte[60];
     for (int i = 0; i < message.length; i++) message[i] = (byte) (i * 7);
-    assertEquals("Exception in sendMessage:", call("send", "AA:BB:CC:DD:EE:FF", "AAE="));
-    assertEquals(true, call("send", ADDRESS, Base64.encodeToString(message, Base64.NO_WRAP)));
+    assertEquals("Exception in sendMessage:", call("sendMessage", "AA:BB:CC:DD:EE:FF", "AAE="));
+    assertEquals(true, call("sendMessage", ADDRESS, Base64.encodeToString(message, Base64.NO_WRAP)));
     assertArrayEquals(begin(60, Arrays.copyOf(message, 26)), awaitNotified(server, 1));
     Thread.sleep(100);
     assertEquals(1, server.notified.size());
@@ -191,7 +180,7 @@ public class GarmeNiaModuleTest {
   }
 
   @Test
-  public void disconnectClosesAndAdvertisesAgainOnlyWhenItWasAdvertising() {
+  public void disconnectClosesAndAdvertisesAgainOnlyWhenItWasAdvertising() throws Exception {
     RecordingGattServer server = connect();
     ShadowBluetoothLeAdvertiser advertiser = Shadow.extract(adapter.getBluetoothLeAdvertiser());
     assertEquals("Exception in disconnect:", call("disconnect", "AA:BB:CC:DD:EE:FF"));
@@ -201,7 +190,7 @@ public class GarmeNiaModuleTest {
     assertNotSame(server, reopened);
     assertEquals(1, advertiser.getAdvertisementRequestCount());
     reopened.notifyConnection(central);
-    assertEquals(true, call("stop"));
+    assertEquals(true, call("stopAdvertising"));
     assertEquals(0, advertiser.getAdvertisementRequestCount());
     assertEquals(true, call("disconnect", ADDRESS));
     assertSame(reopened, RecordingGattServer.last);

@@ -6,6 +6,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,7 +16,7 @@ import org.robolectric.Robolectric;
 
 /**
  * Plays JS for the tests: launches the app as Android does, listens to the events that native
- * modules emit, and answers bridge calls with a Promise that keeps what it was given.
+ * modules emit, and calls their bridge methods with a Promise that keeps what it was given.
  */
 public class JsSide {
   public final List<String> events = new CopyOnWriteArrayList<>();
@@ -32,9 +34,27 @@ public class JsSide {
     return reactContext.getNativeModule(name);
   }
 
-  public static class Result implements Promise {
-    public Object value;
-    public String code;
+  /**
+   * Calls a module's bridge method as JS does, by names, with a Promise last; gives what the
+   * promise resolved with, or the code it was rejected with.
+   */
+  public Object call(String moduleName, String methodName, Object... args) throws Exception {
+    NativeModule module = module(moduleName);
+    for (Method method : module.getClass().getMethods()) {
+      if (method.getName().equals(methodName)) {
+        Result result = new Result();
+        Object[] withPromise = Arrays.copyOf(args, args.length + 1);
+        withPromise[args.length] = result;
+        method.invoke(module, withPromise);
+        return result.code != null ? result.code : result.value;
+      }
+    }
+    throw new NoSuchMethodException(methodName);
+  }
+
+  private static class Result implements Promise {
+    Object value;
+    String code;
 
     @Override
     public void resolve(Object value) {
