@@ -1,6 +1,7 @@
 package com.mivovo;
 
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
@@ -10,6 +11,10 @@ import com.quabeto.RNKataModule;
 import io.invertase.firebase.messaging.RNFirebaseMessagingPackage;
 import io.invertase.firebase.notifications.RNFirebaseNotificationsPackage;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,7 +28,7 @@ import static org.junit.Assert.*;
 public class MainApplicationTest {
 
   @Test
-  public void startBuildsReactFromTheApplicationsPackages() {
+  public void startBuildsReactFromTheApplicationsPackages() throws Exception {
     JsSide js = new JsSide();
     MainApplication application = (MainApplication) js.reactContext.getApplicationContext();
     ReactInstanceManager manager = application.getReactNativeHost().getReactInstanceManager();
@@ -41,5 +46,12 @@ public class MainApplicationTest {
     ProviderInfo provider = application.getPackageManager()
         .resolveContentProvider(application.getFileProviderAuthority(), 0);
     assertEquals("androidx.core.content.FileProvider", provider.name);
+
+    File shared = new File(application.getCacheDir(), "receipt.txt");
+    Files.write(shared.toPath(), "paid".getBytes(StandardCharsets.UTF_8));
+    Uri uri = Uri.parse("content://" + application.getFileProviderAuthority() + "/shared/receipt.txt");
+    try (InputStream in = application.getContentResolver().openInputStream(uri)) {
+      assertEquals("paid", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
   }
 }
