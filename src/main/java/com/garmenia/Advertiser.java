@@ -54,6 +54,8 @@ public class Advertiser {
 
         @Override
         public void onStartFailure(int errorCode) {
+            // already started: the advertising that runs goes on
+            _isAdvertising = errorCode == ADVERTISE_FAILED_ALREADY_STARTED;
 
             super.onStartFailure(errorCode);
         }

@@ -78,8 +78,8 @@ public class GarmeNiaModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void sendMessage(String address, String data, Promise promise) {
-        byte[] asBytes = stringToBytes(data);
         try {
+            byte[] asBytes = stringToBytes(data);
             _peripheral.sendMessage(address, asBytes);
             promise.resolve(true);
         }

@@ -47,8 +47,8 @@ public class VidaPeripheral {
             UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     private static final boolean USE_INDICATIONS = false;
-    // specification for BLE default MTU
-    private static final int MIN_MTU = 23;
+    // notification payload at the BLE specification's default MTU of 23, less its 3-byte ATT header
+    private static final int MIN_MTU = 20;
 
     private static final long DEFAULT_CONTINUE_TIMEOUT = 300;
 
@@ -91,10 +91,10 @@ public class VidaPeripheral {
             new BluetoothGattServerCallback() {
         @Override
         public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothGatt.STATE_DISCONNECTED) {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     onConnected(device);
-                } else if (status == BluetoothGatt.GATT_SUCCESS) {
+                } else {
                     onDisconnected(device);
                 }
             }
@@ -311,6 +311,9 @@ public class VidaPeripheral {
         _connectedDevice = device;
         _currentAddress = device.getAddress();
 
+        if (_monitorTimer != null) {
+            _monitorTimer.cancel();
+        }
         _monitorTimer = new Timer();
         _monitorTimer.scheduleAtFixedRate(new ConnectionMonitor(this), 50, 50); // check every 50ms
 
@@ -570,11 +573,14 @@ public class VidaPeripheral {
             public void run() {
                 Log.i(TAG, "Write bytes: " + data.length);
                 if (_connectedDevice != null) {
-                    if (_rxCharacteristic.setValue(data)) {
-                        _bluetoothServer.notifyCharacteristicChanged(
-                                _connectedDevice, _rxCharacteristic, USE_INDICATIONS);
-                    } else {
-                        Log.e(TAG, "Failed to set value");
+                    // one write at a time, so no other thread sets the value before it is notified
+                    synchronized (_rxCharacteristic) {
+                        if (_rxCharacteristic.setValue(data)) {
+                            _bluetoothServer.notifyCharacteristicChanged(
+                                    _connectedDevice, _rxCharacteristic, USE_INDICATIONS);
+                        } else {
+                            Log.e(TAG, "Failed to set value");
+                        }
                     }
                 }
                 else {

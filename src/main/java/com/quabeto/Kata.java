@@ -16,8 +16,8 @@ public abstract class Kata {
         return CppProxy.aes256GcmEncrypt(key, iv, aad, message);
     }
 
-    public static String aes256GcmDecrypt(String key, String iv, String aad) {
-        return CppProxy.aes256GcmDecrypt(key, iv, aad);
+    public static String aes256GcmDecrypt(String key, String iv, String ciphertext) {
+        return CppProxy.aes256GcmDecrypt(key, iv, ciphertext);
     }
 
     //
@@ -304,7 +304,7 @@ public abstract class Kata {
          * as UnsatisfiedLinkError on the first call rather than at class load.
          */
         public static native String aes256GcmEncrypt(String key, String iv, String aad, String message);
-        public static native String aes256GcmDecrypt(String key, String iv, String aad);
+        public static native String aes256GcmDecrypt(String key, String iv, String ciphertext);
         public static native String ecPemEncodePublic(String curveName, byte[] ecPublicKey);
         public static native byte[] ecPemDecode(String pem);
         public static native byte[] ecCompress(String curveName, byte[] fullPublicKey);

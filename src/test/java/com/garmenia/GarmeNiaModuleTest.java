@@ -2,6 +2,7 @@ package com.garmenia;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +42,10 @@ public class GarmeNiaModuleTest {
   private static final UUID SERVICE = UUID.fromString("89ac30c9-a008-4981-b6bc-3df6066a15eb");
   private static final String ADDRESS = "00:11:22:33:44:55";
 
-  /** Robolectric does not record notifications; this keeps each value notified, in order. */
+  /**
+   * Robolectric does not record notifications; this keeps each value notified, in order, read
+   * once the notification has taken the radio a moment.
+   */
   @Implements(BluetoothGattServer.class)
   public static class RecordingGattServer extends ShadowBluetoothGattServer {
     static RecordingGattServer last;
@@ -57,6 +62,7 @@ public class GarmeNiaModuleTest {
     @Implementation
     protected boolean notifyCharacteristicChanged(BluetoothDevice device,
         BluetoothGattCharacteristic characteristic, boolean confirm) {
+      LockSupport.parkNanos(50_000_000);
       notified.add(characteristic.getValue());
       return true;
     }
@@ -136,6 +142,11 @@ public class GarmeNiaModuleTest {
     server.notifyDisconnection(central);
     assertEquals("[onBleConnected {address=" + ADDRESS + "}, onBleDisconnected {address=" + ADDRESS + "}]",
         js.events.toString());
+    server.notifyConnection(central);
+    server.getGattServerCallback().onConnectionStateChange(central, BluetoothGatt.GATT_FAILURE,
+        BluetoothGatt.STATE_DISCONNECTED);
+    assertEquals(4, js.events.size());
+    assertEquals(true, call("startAdvertising", "vida"));
   }
 
   @Test
@@ -164,6 +175,7 @@ public class GarmeNiaModuleTest {
     byte[] message = new byte[60];
     for (int i = 0; i < message.length; i++) message[i] = (byte) (i * 7);
     assertEquals("Exception in sendMessage:", call("sendMessage", "AA:BB:CC:DD:EE:FF", "AAE="));
+    assertEquals("Exception in sendMessage:", call("sendMessage", ADDRESS, "not base64!"));
     assertEquals(true, call("sendMessage", ADDRESS, Base64.encodeToString(message, Base64.NO_WRAP)));
     assertArrayEquals(begin(60, Arrays.copyOf(message, 26)), awaitNotified(server, 1));
     Thread.sleep(100);
@@ -177,6 +189,34 @@ public class GarmeNiaModuleTest {
     ContinuationPacket last = new ContinuationPacket();
     last.data = Arrays.copyOfRange(message, 55, 60);
     assertArrayEquals(last.encoded(), awaitNotified(server, 4));
+  }
+
+  @Test
+  public void packetsFitANotificationAtTheDefaultMtu() throws Exception {
+    RecordingGattServer server = connect();
+    assertEquals(true, call("sendMessage", ADDRESS, Base64.encodeToString(new byte[30], Base64.NO_WRAP)));
+    assertArrayEquals(begin(30, new byte[16]), awaitNotified(server, 1));
+  }
+
+  @Test
+  public void aDataPacketAndAContinueWrittenTogetherAreEachSentOnce() throws Exception {
+    RecordingGattServer server = connect();
+    assertEquals(true, call("sendMessage", ADDRESS, "AAE="));
+    write(server, begin(2, new byte[] {7, 8}));
+    awaitNotified(server, 2);
+    List<String> sent = Arrays.asList(Arrays.toString(server.notified.get(0)), Arrays.toString(server.notified.get(1)));
+    assertTrue(sent.toString(), sent.contains(Arrays.toString(begin(2, new byte[] {0, 1}))));
+    assertTrue(sent.toString(), sent.contains(Arrays.toString(new ContinuePacket().encoded())));
+  }
+
+  @Test
+  public void advertisingThatFailedToStartIsNotRestartedByDisconnect() throws Exception {
+    assertEquals(true, call("startAdvertising", "a name far too long to fit in one advertisement"));
+    shadowOf(Looper.getMainLooper()).idle();
+    RecordingGattServer server = RecordingGattServer.last;
+    server.notifyConnection(central);
+    assertEquals(true, call("disconnect", ADDRESS));
+    assertSame(server, RecordingGattServer.last);
   }
 
   @Test
