@@ -145,7 +145,7 @@ public class GarmeNiaModuleTest {
     server.notifyConnection(central);
     server.getGattServerCallback().onConnectionStateChange(central, BluetoothGatt.GATT_FAILURE,
         BluetoothGatt.STATE_DISCONNECTED);
-    assertEquals(4, js.events.size());
+    assertEquals("onBleDisconnected {address=" + ADDRESS + "}", js.events.get(3));
     assertEquals(true, call("startAdvertising", "vida"));
   }
 
