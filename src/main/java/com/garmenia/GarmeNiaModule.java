@@ -37,8 +37,7 @@ public class GarmeNiaModule extends ReactContextBaseJavaModule {
     }
 
     private byte[] stringToBytes(String data) {
-        byte[] decoded = Base64.decode(data, Base64.DEFAULT);
-        return decoded;
+        return Base64.decode(data, Base64.DEFAULT);
     }
 
     private DeviceEventManagerModule.RCTDeviceEventEmitter getEmitter() {

@@ -121,10 +121,8 @@ public class VidaPeripheral {
                                                  boolean preparedWrite, boolean responseNeeded,
                                                  int offset, byte[] value) {
             // data comes in through the write request
-            final byte[] _value = value;
-
             String address = device.getAddress();
-            handleInboundData(address, _value);
+            handleInboundData(address, value);
         }
 
         @Override
@@ -419,7 +417,7 @@ public class VidaPeripheral {
             }
 
             boolean isBeginning = _outbound.sentTo == 0;
-            int dataAmount = isBeginning ? _mtu - 4 : _mtu - 1; // leave room for the packet header
+            int dataAmount = isBeginning ? _mtu - BeginPacket.HEADER_SIZE : _mtu - ContinuationPacket.HEADER_SIZE;
             dataAmount = Math.min(dataAmount, _outbound.data.length - _outbound.sentTo);
             byte[] data = Arrays.copyOfRange(_outbound.data, _outbound.sentTo, _outbound.sentTo + dataAmount);
 
@@ -563,7 +561,7 @@ public class VidaPeripheral {
     }
 
     private void writeData(final byte[] data, final long timeout) throws RNBleException {
-        int maxWrite = _mtu*1;
+        int maxWrite = _mtu;
         if (data.length > maxWrite) {
             throw new RNBleException("writeData length greater than maxWrite");
         }
