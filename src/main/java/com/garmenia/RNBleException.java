@@ -1,7 +1,7 @@
 package com.garmenia;
 
 public class RNBleException extends Exception {
-    public RNBleException(String e) {
-        super(e);
+    public RNBleException(String message) {
+        super(message);
     }
 }

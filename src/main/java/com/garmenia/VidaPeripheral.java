@@ -138,7 +138,7 @@ public class VidaPeripheral {
                 _bluetoothServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
             }
             if (CHARACTERISTIC_RX_DESC_UUID.equals(descriptor.getUuid())) {
-                _bluetoothServer.notifyCharacteristicChanged(device, _rxCharacteristic, false);
+                _bluetoothServer.notifyCharacteristicChanged(device, _rxCharacteristic, USE_INDICATIONS);
             }
         }
 

@@ -41,12 +41,12 @@ public class BeginPacket extends Packet {
     ByteBuffer buffer = ByteBuffer.allocate(4);
     buffer.order(ByteOrder.LITTLE_ENDIAN);
     buffer.putInt(size);
-    byte[] two = buffer.array();
+    byte[] sizeBytes = buffer.array();
     // Note: result[0] is partially filled by preamble with opcode (type)
-    System.arraycopy(two, 0, result, 1, HEADER_SIZE-1);
+    System.arraycopy(sizeBytes, 0, result, 1, HEADER_SIZE-1);
     // Bits 24-27 of size go into the high nibble of byte 0 and the preamble fills the low nibble.
     // Example: size 0x01234567 gives bytes 0x10 plus preamble, 0x67, 0x45, 0x23.
-    result[0] = (byte)(two[HEADER_SIZE-1] << PREAMBLE_SIZE_BITS);
+    result[0] = (byte)(sizeBytes[HEADER_SIZE-1] << PREAMBLE_SIZE_BITS);
     result[0] += preamble();
 
     System.arraycopy(this.data, 0, result, HEADER_SIZE, this.data.length);
